@@ -14,7 +14,7 @@ fun PresentationRequest.resolve() =
                 try {
                     // Any exception, including one thrown while determining the document type,
                     // drops only this candidate. Other candidates are still resolved.
-                    when (documentType(documentDisclosureCandidate.document)) {
+                    when (documentDisclosureCandidate.document.documentType()) {
                         is DocumentType.PaymentWalletAttestation -> {
                             // If the document is a PaymentWalletAttestation but no transaction data is found, then the document is not suitable for payment
                             require(documentRequest.transactionDataRequests.isNotEmpty()) {

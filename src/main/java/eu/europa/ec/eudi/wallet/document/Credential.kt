@@ -1,6 +1,7 @@
 package eu.europa.ec.eudi.wallet.document
 
 import androidx.biometric.BiometricPrompt
+import com.nimbusds.jose.JOSEException
 import com.nimbusds.jose.JWSAlgorithm
 import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jose.jca.JCAContext
@@ -201,8 +202,10 @@ sealed interface Credential {
                                     signer.sign(signingInput, SignatureAlgorithm.SHA256_WITH_ECDSA)) {
                                     is Signer.SignResult.Failure -> throw result.throwable
                                     is Signer.SignResult.Success -> Base64URL.encode(result.signature)
+                                    // Passes through the signing untouched, as a JOSEException,
+                                    // and becomes UserAuthRequired below.
                                     is Signer.SignResult.UserAuthRequired ->
-                                        TODO("Not implemented yet.")
+                                        throw UserAuthRequiredException(result.signature)
                                 }
                         },
                         kbJwtClaims = {
@@ -222,8 +225,10 @@ sealed interface Credential {
                 // The serialized SD-JWT with its key binding JWT is returned as UTF-8 bytes.
                 disclosedDoc?.let { PresentationResult.Success(it.toByteArray()) }
                     ?: throw IllegalStateException("Failed presenting SD-JWT")
+            } catch (e: UserAuthRequiredException) {
+                PresentationResult.UserAuthRequired(BiometricPrompt.CryptoObject(e.signature))
             } catch (e: Exception) {
-                // Every Exception from parsing, key conversion or serialization is reported as
+                // Every other Exception from parsing, key conversion or serialization is reported as
                 // Failure instead of being thrown.
                 PresentationResult.Failure(e)
             }
@@ -254,9 +259,13 @@ sealed interface Credential {
                  * @property cryptoObject The [BiometricPrompt.CryptoObject]
                  */
                 @JvmInline
-                value class UserAuthRequired(val cryptoObject: BiometricPrompt.CryptoObject)
+                value class UserAuthRequired(val cryptoObject: BiometricPrompt.CryptoObject) :
+                    PresentationResult
 
             }
+
+            private class UserAuthRequiredException(val signature: Signature) :
+                JOSEException("User authentication required")
         }
 
         /**

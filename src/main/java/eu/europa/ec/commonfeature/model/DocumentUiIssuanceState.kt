@@ -1,0 +1,5 @@
+package eu.europa.ec.commonfeature.model
+
+enum class DocumentUiIssuanceState {
+    Issued, Pending, Failed
+}
