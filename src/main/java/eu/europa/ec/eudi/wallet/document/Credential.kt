@@ -8,6 +8,7 @@ import com.nimbusds.jose.jca.JCAContext
 import com.nimbusds.jose.jwk.Curve
 import com.nimbusds.jose.jwk.ECKey
 import com.nimbusds.jose.util.Base64URL
+import com.upokecenter.cbor.CBORObject
 import eu.europa.ec.eudi.sdjwt.HashAlgorithm
 import eu.europa.ec.eudi.sdjwt.JsonPointer
 import eu.europa.ec.eudi.sdjwt.KeyBindingSigner
@@ -21,8 +22,10 @@ import java.security.Signature
 import java.security.cert.X509Certificate
 import java.security.interfaces.ECPublicKey
 import java.time.Instant
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlin.jvm.JvmInline
@@ -269,7 +272,8 @@ sealed interface Credential {
         }
 
         /**
-         * A credential in mso_mdoc format, holding the document as raw bytes.
+         * A credential in mso_mdoc format, holding the document as raw bytes: the IssuerSigned
+         * structure of ISO/IEC 18013-5 in CBOR, with its nameSpaces and issuerAuth.
          */
         data class MsoMdoc(
             override val signer: Signer,
@@ -277,12 +281,45 @@ sealed interface Credential {
             val data: ByteArray,
         ) : IssuedCredential {
             override val format: Format = Format.MSO_MDOC
-            override val json: JsonObject
-                get() = TODO("Not yet implemented")
+
+            /**
+             * Each namespace as an object of its elements, read from the tag-24 IssuerSignedItems.
+             * Byte strings become base64url text. Like SdJwtVc's, it throws on access when the
+             * bytes can't be read.
+             */
+            override val json: JsonObject by lazy {
+                buildJsonObject {
+                    CBORObject.DecodeFromBytes(data)["nameSpaces"].entries.forEach { (nameSpace, items) ->
+                        put(nameSpace.AsString(), buildJsonObject {
+                            items.values.forEach { taggedItem ->
+                                val item = CBORObject.DecodeFromBytes(taggedItem.GetByteString())
+                                put(
+                                    item["elementIdentifier"].AsString(),
+                                    Json.parseToJsonElement(item["elementValue"].ToJSONString()),
+                                )
+                            }
+                        })
+                    }
+                }
+            }
+
             override val notBefore: Instant?
-                get() = TODO("Not yet implemented")
+                get() = validity("validFrom")
+
             override val notAfter: Instant?
-                get() = TODO("Not yet implemented")
+                get() = validity("validUntil")
+
+            /**
+             * Reads an instant of the validityInfo of the MSO, the tag-24 payload of issuerAuth, a
+             * COSE_Sign1 array. Bytes that can't be read, or a missing instant, give null.
+             */
+            private fun validity(key: String): Instant? = try {
+                val payload = CBORObject.DecodeFromBytes(data)["issuerAuth"][2].GetByteString()
+                val mso = CBORObject.DecodeFromBytes(CBORObject.DecodeFromBytes(payload).GetByteString())
+                Instant.parse(mso["validityInfo"][key].AsString())
+            } catch (e: Exception) {
+                null
+            }
         }
     }
 
