@@ -125,13 +125,12 @@ sealed interface Credential {
              */
             override val json: JsonObject by lazy {
                 // The SD-JWT is parsed without signature verification. Claims are recreated with
-                // the disclosed values, and the cast throws if the result is not a JSON object. A
-                // parse failure is thrown on access, not at construction.
+                // the disclosed values. A parse failure is thrown on access, not at construction.
                 SdJwt.unverifiedIssuanceFrom(data)
                     .getOrThrow()
                     .let { issuance ->
                         issuance.recreateClaims { it.second }
-                    } as JsonObject
+                    }
             }
 
             override val notBefore: Instant?
