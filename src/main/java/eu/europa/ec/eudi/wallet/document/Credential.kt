@@ -281,6 +281,9 @@ sealed interface Credential {
         ) : IssuedCredential {
             override val format: Format = Format.MSO_MDOC
 
+            // Decoded once for json and validity; bytes that can't be read throw on each access.
+            private val issuerSigned: CBORObject by lazy { CBORObject.DecodeFromBytes(data) }
+
             /**
              * Each namespace as an object of its elements, read from the tag-24 IssuerSignedItems.
              * Byte strings become base64url text. Like SdJwtVc's, it throws on access when the
@@ -288,7 +291,7 @@ sealed interface Credential {
              */
             override val json: JsonObject by lazy {
                 buildJsonObject {
-                    CBORObject.DecodeFromBytes(data)["nameSpaces"].entries.forEach { (nameSpace, items) ->
+                    issuerSigned["nameSpaces"].entries.forEach { (nameSpace, items) ->
                         put(nameSpace.AsString(), buildJsonObject {
                             items.values.forEach { taggedItem ->
                                 val item = CBORObject.DecodeFromBytes(taggedItem.GetByteString())
@@ -313,7 +316,7 @@ sealed interface Credential {
              * COSE_Sign1 array. Bytes that can't be read, or a missing instant, give null.
              */
             private fun validity(key: String): Instant? = try {
-                val payload = CBORObject.DecodeFromBytes(data)["issuerAuth"][2].GetByteString()
+                val payload = issuerSigned["issuerAuth"][2].GetByteString()
                 val mso = CBORObject.DecodeFromBytes(CBORObject.DecodeFromBytes(payload).GetByteString())
                 Instant.parse(mso["validityInfo"][key].AsString())
             } catch (e: Exception) {
